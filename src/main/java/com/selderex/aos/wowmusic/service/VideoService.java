@@ -320,8 +320,8 @@ public class VideoService extends Service implements MediaPlayer.OnPreparedListe
             @Override
             public void onExtractionComplete(SparseArray<YtFile> ytFiles, VideoMeta vMeta) {
                 if (ytFiles != null) {
-                    // itag 18 stream
-                    String downloadUrl = ytFiles.get(18).getUrl();
+                    // the stream the chosen quality prefers
+                    String downloadUrl = getBestStream(ytFiles).getUrl();
 
                     Log.d(zzs.TAG, "onExtractionComplete: = " + downloadUrl);
                     try {
