@@ -31,13 +31,14 @@ public class DBManager extends SQLiteOpenHelper
     }
 
     /**
-     * One instance for the application context; a new context gets a new instance.
+     * One instance for the application context; a new context closes it and gets a new one.
      */
     public static synchronized DBManager getInstance(Context context)
     {
         Context app = context.getApplicationContext();
         if (instance == null || instance.context != app)
         {
+            if (instance != null) instance.close();
             instance = new DBManager(app);
         }
         return instance;
