@@ -43,8 +43,13 @@ public class FolderPlayActivityTest
         {
             db.insertMusic("1", TestSupport.track("vid" + i, "Song " + i).jsonString, "vid" + i);
         }
+        launch("1");
+    }
+
+    private void launch(String folder) throws Exception
+    {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FolderPlayActivity.class)
-                .putExtra(FolderPlayActivity.FOLDER_IDX, "1");
+                .putExtra(FolderPlayActivity.FOLDER_IDX, folder);
         activity = Robolectric.buildActivity(FolderPlayActivity.class, intent).setup().get();
         list = activity.findViewById(R.id.listView);
         player = TestSupport.player((VideoFragment) activity.getFragmentManager().findFragmentById(R.id.video_fragment_container));
@@ -89,6 +94,18 @@ public class FolderPlayActivityTest
         assertTrue(db.getPlayList("1").isEmpty());
         player.end();
         assertEquals(View.GONE, videoBox.getVisibility());
+    }
+
+    @Test
+    public void withoutAFolderEverySavedTrackIsListed() throws Exception
+    {
+        db.insertForder("A");
+        db.insertForder("B");
+        db.insertMusic("1", TestSupport.track("vid1", "Song 1").jsonString, "vid1");
+        db.insertMusic("2", TestSupport.track("vid2", "Song 2").jsonString, "vid2");
+        launch((String) null);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("2", ((YoutubeData) list.getAdapter().getItem(1)).fidx);
     }
 
     @Test

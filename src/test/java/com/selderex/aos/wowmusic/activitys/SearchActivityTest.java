@@ -1,6 +1,7 @@
 package com.selderex.aos.wowmusic.activitys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +98,7 @@ public class SearchActivityTest
     {
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.listView);
+        TestSupport.waitFor(() -> !ids(list).isEmpty());
         EditText edit = activity.findViewById(R.id.searchEdit);
         edit.setText("Crystal Parade");
         activity.findViewById(R.id.searchBtn).performClick();
@@ -107,6 +109,11 @@ public class SearchActivityTest
         List<String> byRelevance = catalogue("dream", "none");
         TestSupport.waitFor(() -> ids(list).equals(byRelevance));
         sortPlayAndAdd(activity);
+
+        // the player tells the screen of fullscreen; in portrait the screen's layout takes it back
+        VideoFragment fragment = (VideoFragment) activity.getFragmentManager().findFragmentById(R.id.video_fragment_container);
+        TestSupport.player(fragment).setFullscreen(true);
+        assertFalse(TestSupport.player(fragment).fullscreen);
     }
 
     @Test
