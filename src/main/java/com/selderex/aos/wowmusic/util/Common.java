@@ -7,12 +7,14 @@ import android.widget.Toast;
 
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * Shared helpers. The chart server, the YouTube Data API base and its key are settings, read from
@@ -74,14 +76,25 @@ public class Common
 
     public static String getTextFromFile(File file)
     {
-        try
+        try (FileInputStream in = new FileInputStream(file))
         {
-            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            copy(in, out);
+            return out.toString("UTF-8");
         }
         catch (IOException e)
         {
             Log.e("Common", "getTextFromFile: " + file, e);
             return "";
+        }
+    }
+
+    static void copy(InputStream in, OutputStream out) throws IOException
+    {
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; )
+        {
+            out.write(buffer, 0, n);
         }
     }
 

@@ -9,9 +9,9 @@ import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -136,9 +136,9 @@ public class DBManager extends SQLiteOpenHelper
     {
         File db = context.getDatabasePath(DB_NAME);
         File backup = new File(Environment.getExternalStorageDirectory(), DB_NAME);
-        try
+        try (FileInputStream in = new FileInputStream(db); FileOutputStream out = new FileOutputStream(backup))
         {
-            Files.copy(db.toPath(), backup.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Common.copy(in, out);
         }
         catch (IOException e)
         {
