@@ -65,18 +65,7 @@ public class DBManager extends SQLiteOpenHelper
 
     public ArrayList<HashMap<String, Object>> getForders()
     {
-        ArrayList<HashMap<String, Object>> list = new ArrayList<>();
-        try (Cursor c = getReadableDatabase().rawQuery("SELECT idx, dir_name FROM folder ORDER BY idx", null))
-        {
-            while (c.moveToNext())
-            {
-                HashMap<String, Object> row = new HashMap<>();
-                row.put("idx", c.getInt(0));
-                row.put("dir_name", c.getString(1));
-                list.add(row);
-            }
-        }
-        return list;
+        return rows("SELECT idx, dir_name FROM folder ORDER BY idx");
     }
 
     public void deleteFolder(String idx)
@@ -108,16 +97,24 @@ public class DBManager extends SQLiteOpenHelper
      */
     public ArrayList<HashMap<String, Object>> getPlayList(String fidx)
     {
+        return fidx == null
+                ? rows("SELECT fidx, json FROM music ORDER BY idx")
+                : rows("SELECT fidx, json FROM music WHERE fidx = ? ORDER BY idx", fidx);
+    }
+
+    /**
+     * A row map each, keyed by column name: the first column an int, the second a string.
+     */
+    private ArrayList<HashMap<String, Object>> rows(String sql, String... args)
+    {
         ArrayList<HashMap<String, Object>> list = new ArrayList<>();
-        try (Cursor c = fidx == null
-                ? getReadableDatabase().rawQuery("SELECT fidx, json FROM music ORDER BY idx", null)
-                : getReadableDatabase().rawQuery("SELECT fidx, json FROM music WHERE fidx = ? ORDER BY idx", new String[]{fidx}))
+        try (Cursor c = getReadableDatabase().rawQuery(sql, args))
         {
             while (c.moveToNext())
             {
                 HashMap<String, Object> row = new HashMap<>();
-                row.put("fidx", c.getInt(0));
-                row.put("json", c.getString(1));
+                row.put(c.getColumnName(0), c.getInt(0));
+                row.put(c.getColumnName(1), c.getString(1));
                 list.add(row);
             }
         }
