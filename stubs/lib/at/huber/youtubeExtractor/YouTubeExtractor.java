@@ -28,11 +28,8 @@ public abstract class YouTubeExtractor
 {
     public static final String STREAM_SERVER = "wowmusic.youtube.stream.server";
 
-    protected final Context context;
-
     public YouTubeExtractor(Context context)
     {
-        this.context = context;
     }
 
     protected abstract void onExtractionComplete(SparseArray<YtFile> ytFiles, VideoMeta videoMeta);

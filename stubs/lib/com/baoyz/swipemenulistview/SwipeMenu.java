@@ -10,12 +10,10 @@ import java.util.List;
 
 public class SwipeMenu
 {
-    private final Context context;
     private final List<SwipeMenuItem> items = new ArrayList<>();
 
     public SwipeMenu(Context context)
     {
-        this.context = context;
     }
 
     public void addMenuItem(SwipeMenuItem item)
