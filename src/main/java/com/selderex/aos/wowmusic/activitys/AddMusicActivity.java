@@ -205,7 +205,7 @@ public class AddMusicActivity extends AppCompatActivity {
             DBManager.getInstance(aq.getContext()).deleteFolder(folderIdx);
 
             reloadFolder();
-            return false;
+            return true;
         }
     };
 

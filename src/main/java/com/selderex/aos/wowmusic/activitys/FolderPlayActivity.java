@@ -468,8 +468,8 @@ public class FolderPlayActivity extends AppCompatActivity implements View.OnClic
 	SwipeMenuListView.OnMenuItemClickListener mMenuItemClickListener = new SwipeMenuListView.OnMenuItemClickListener() {
 		@Override
 		public boolean onMenuItemClick(int position, SwipeMenu swipeMenu, int index) {
-			// The position indexes mYoutubeList directly, not the adapter's list.
-			YoutubeData data = mYoutubeList.get(position);
+			// The position indexes the adapter's list, the shuffled one while shuffle is on.
+			YoutubeData data = mAdapter.getItem(position);
 
 			// Ids 0, 1 and 2 are the move, copy and delete items set in setSwipeMenuCreate.
 			switch (swipeMenu.getMenuItem(index).getId()){
@@ -489,6 +489,7 @@ public class FolderPlayActivity extends AppCompatActivity implements View.OnClic
 					break;
 				case 2:
 					DBManager.getInstance(aq.getContext()).deleteMusic(data.fidx, data.videoId);
+					mSuffleList.remove(data);
 					getFolderMugic();
 					break;
 			}
@@ -584,13 +585,14 @@ public class FolderPlayActivity extends AppCompatActivity implements View.OnClic
 			case MOVE_MUSIC_REQUEST:
 				// The list may have been reloaded since the move started, so a stale position is
 				// ignored.
-				if(movePosition < 0 || movePosition >= mYoutubeList.size()){
+				if(movePosition < 0 || movePosition >= mAdapter.getCount()){
 					return;
 				}
 
 				// A move is an add done by AddMusicActivity followed by removal from this folder.
-				YoutubeData data = mYoutubeList.get(movePosition);
+				YoutubeData data = mAdapter.getItem(movePosition);
 				DBManager.getInstance(aq.getContext()).deleteMusic(data.fidx, data.videoId);
+				mSuffleList.remove(data);
 
 				getFolderMugic();
 

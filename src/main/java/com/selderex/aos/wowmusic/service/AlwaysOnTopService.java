@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.media.session.MediaController;
 import android.net.Uri;
 import android.os.Handler;
@@ -71,7 +72,7 @@ public class AlwaysOnTopService extends Service
         VideoView vv= new VideoView(this);
         vv.setMediaController(new android.widget.MediaController(vv.getContext()));
 
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.UNKNOWN);
         WindowManager windowManager = (WindowManager) this.getSystemService(this.WINDOW_SERVICE);
         windowManager.addView(vv, params);
         vv.setVideoURI(Uri.parse("https://www.youtube.com/watch?v=nF_PAuF2bhk"));

@@ -99,7 +99,8 @@ public class AddMusicActivityTest
         newFolder("Old");
         newFolder("Kept");
         TestSupport.idle();
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+        // consumed, so the lift that ends it is not also taken as a tap on the row
+        assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0));
         assertEquals(1, db.getForders().size());
         assertEquals("Kept", db.getForders().get(0).get("dir_name"));
     }

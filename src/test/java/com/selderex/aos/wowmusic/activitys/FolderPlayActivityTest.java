@@ -122,6 +122,19 @@ public class FolderPlayActivityTest
         toggle.performClick();
         assertFalse(toggle.isSelected());
         assertEquals("vid1", ((YoutubeData) list.getAdapter().getItem(0)).videoId);
+
+        // shuffled, the swipe menu acts on the row shown, which then leaves the shuffled list
+        toggle.performClick();
+        String deleted = ((YoutubeData) list.getAdapter().getItem(0)).videoId;
+        swipeMenu(0, "Delete");
+        assertFalse(db.hasMusicInFolder("1", deleted));
+        assertEquals(7, list.getAdapter().getCount());
+        String moved = ((YoutubeData) list.getAdapter().getItem(3)).videoId;
+        swipeMenu(3, "Move");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        assertFalse(db.hasMusicInFolder("1", moved));
+        assertEquals(6, list.getAdapter().getCount());
+        assertEquals(6, db.getPlayList("1").size());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.WindowManager;
 import android.widget.VideoView;
 
 import org.junit.Test;
@@ -35,5 +36,9 @@ public class ServicesTest
         ShadowWindowManagerImpl windows = Shadow.extract(service.getSystemService(Context.WINDOW_SERVICE));
         VideoView video = (VideoView) windows.getViews().get(0);
         assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) video.getLayoutParams();
+        assertEquals(WindowManager.LayoutParams.MATCH_PARENT, params.width);
+        assertEquals(WindowManager.LayoutParams.WRAP_CONTENT, params.height);
+        assertEquals(WindowManager.LayoutParams.TYPE_PHONE, params.type);
     }
 }
