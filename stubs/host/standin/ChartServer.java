@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's chart server (its maker's, not to be had here): a small HTTP server on
  * this machine serving the chart files NAME.json of a folder (stubs/data/charts), with {server}
- * in them replaced by its own address.
+ * in them replaced by its own address, and every thumbnail address /img/... with one placeholder
+ * image (stubs/data/thumbnail.png).
  */
 package standin;
 
@@ -18,6 +19,8 @@ import java.nio.file.Files;
 
 public final class ChartServer
 {
+    static final File THUMBNAIL = new File("stubs/data/thumbnail.png");
+
     private ChartServer()
     {
     }
@@ -41,14 +44,24 @@ public final class ChartServer
                         .replace("{server}", base));
             }
         });
+        server.createContext("/img/", ChartServer::sendThumbnail);
         server.start();
         return base;
     }
 
+    static void sendThumbnail(HttpExchange exchange) throws IOException
+    {
+        send(exchange, 200, "image/png", Files.readAllBytes(THUMBNAIL.toPath()));
+    }
+
     static void send(HttpExchange exchange, int status, String body) throws IOException
     {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(exchange, status, "application/json; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException
+    {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody())
         {

@@ -6,6 +6,7 @@
  *       words of q (all for none), "id" an object holding videoId
  *   /youtube/v3/videos?id=A,B  the listed ids in request order, "id" a plain string
  *   /streams?id=A  {"title", "streams": {ITAG: URL}} for the extractor, 404 for an unknown video
+ *   /img/...  the thumbnails: one placeholder image (stubs/data/thumbnail.png)
  */
 package standin;
 
@@ -98,6 +99,7 @@ public final class YoutubeServer
                 ChartServer.send(exchange, 500, "{}");
             }
         });
+        server.createContext("/img/", ChartServer::sendThumbnail);
         server.start();
         return base;
     }

@@ -130,5 +130,6 @@ public class SearchActivityTest
 
         DetailActivity.chart = new Chart(new JSONObject().put("titleName", "dream").put("artistName", ""));
         sortPlayAndAdd(activity);
+        assertTrue(activity.findViewById(R.id.videoBox2).getHeight() > 0);
     }
 }
