@@ -182,6 +182,10 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
             unbindService(musicConnection);
             stopService(playIntent);
             videoService = null;
+        } else if (playIntent != null) {
+            // A bind was asked for but has not connected yet.
+            unbindService(musicConnection);
+            stopService(playIntent);
         }
     }
 
@@ -497,8 +501,8 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 
     @Override
     public boolean canPause() {
-        // Pause is offered only while playing.
-        return videoService.getMediaPlayer().isPlaying();
+        // Always true: the controller disables its play/pause button when this is false.
+        return true;
     }
 
     @Override

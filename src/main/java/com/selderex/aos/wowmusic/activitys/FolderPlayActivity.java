@@ -233,6 +233,10 @@ public class FolderPlayActivity extends AppCompatActivity implements View.OnClic
 			unbindService(musicConnection);
 			stopService(playIntent);
 			videoService = null;
+		} else if (playIntent != null) {
+			// A bind was asked for but has not connected yet.
+			unbindService(musicConnection);
+			stopService(playIntent);
 		}
 	}
 
@@ -777,11 +781,11 @@ public class FolderPlayActivity extends AppCompatActivity implements View.OnClic
 	}
 
 	/**
-	 * Pause is offered only while the player is playing.
+	 * Always true: the controller disables its play/pause button when this is false.
 	 */
 	@Override
 	public boolean canPause() {
-		return videoService.getMediaPlayer().isPlaying();
+		return true;
 	}
 
 	@Override

@@ -20,6 +20,7 @@ public class IntroActivity extends AppCompatActivity {
 
     private FirebaseAnalytics mFirebaseAnalytics;
     AQuery aq;
+    private final Handler handler = new Handler();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -35,7 +36,6 @@ public class IntroActivity extends AppCompatActivity {
 
     public void openService() {
 
-        Handler handler = new Handler();
         // After 500 ms MainActivity starts and this activity finishes, so Back from MainActivity
         // does not come back here.
         handler.postDelayed(new Runnable() {
@@ -47,6 +47,13 @@ public class IntroActivity extends AppCompatActivity {
             }
         }, 500);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving before the delay ends cancels the pending start of MainActivity.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

@@ -201,6 +201,9 @@ public class MainActivity extends AppCompatActivity
         ((AQuery) aq.progress(R.id.progress)).download(url, f, new AjaxCallback<File>() {
             @Override
             public void callback(String url, File file, AjaxStatus status) {
+                // A chart picked since this download began makes its answer stale.
+                if (!url.equals(mChartUrlMap.get(selectUrl)))
+                    return;
                 // A null file means the download failed.
                 if (file != null) {
                     String data = Common.getTextFromFile(file);

@@ -226,6 +226,10 @@ public class PlayAllChartActivity extends AppCompatActivity implements View.OnCl
             unbindService(musicConnection);
             stopService(playIntent);
             videoService = null;
+        } else if (playIntent != null) {
+            // A bind was asked for but has not connected yet.
+            unbindService(musicConnection);
+            stopService(playIntent);
         }
     }
 
@@ -618,8 +622,8 @@ public class PlayAllChartActivity extends AppCompatActivity implements View.OnCl
 
     @Override
     public boolean canPause() {
-        // Pausing is offered only while the player is playing.
-        return videoService.getMediaPlayer().isPlaying();
+        // Always true: the controller disables its play/pause button when this is false.
+        return true;
     }
 
     @Override

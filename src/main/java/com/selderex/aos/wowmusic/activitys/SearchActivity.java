@@ -222,6 +222,10 @@ public class SearchActivity extends AppCompatActivity implements YouTubePlayer.O
             unbindService(musicConnection);
             stopService(playIntent);
             videoService = null;
+        } else if (playIntent != null) {
+            // A bind was asked for but has not connected yet.
+            unbindService(musicConnection);
+            stopService(playIntent);
         }
     }
 
@@ -552,8 +556,8 @@ public class SearchActivity extends AppCompatActivity implements YouTubePlayer.O
 
     @Override
     public boolean canPause() {
-        // Pausing is offered only while the player is actually playing.
-        return videoService.getMediaPlayer().isPlaying();
+        // Always true: the controller disables its play/pause button when this is false.
+        return true;
     }
 
     @Override

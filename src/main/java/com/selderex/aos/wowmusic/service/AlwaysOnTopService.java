@@ -75,8 +75,12 @@ public class AlwaysOnTopService extends Service
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_PHONE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.UNKNOWN);
         WindowManager windowManager = (WindowManager) this.getSystemService(this.WINDOW_SERVICE);
         windowManager.addView(vv, params);
+        mManager = windowManager;
+        mView = vv;
         vv.setVideoURI(Uri.parse("https://www.youtube.com/watch?v=nF_PAuF2bhk"));
         vv.start(); // 스트리밍 시작
+        // The first poll; the handler reschedules the next ones itself.
+        taskHandler.sendEmptyMessage(0);
     }
 
 
@@ -97,8 +101,11 @@ public class AlwaysOnTopService extends Service
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Drops the pending poll so the handler does not keep running after the service is gone.
+        // Drops the pending poll so the handler does not keep running after the service is gone,
+        // and takes the overlay down.
         taskHandler.removeCallbacksAndMessages(null);
+        ((VideoView) mView).stopPlayback();
+        mManager.removeView(mView);
     }
 
 

@@ -43,6 +43,12 @@ public class VideoPlayerService extends Service
     }
 
     @Override
+    public void onDestroy() {
+        mPlayer.release();
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         return START_STICKY;
     }

@@ -64,6 +64,7 @@ public class VideoService extends Service implements MediaPlayer.OnPreparedListe
     RelativeLayout layout;
 
     MediaPlayStateListener mediaPlayStateListener;
+    PhoneStateListener phoneListener;
     /**
      * Static, so the last mode set by toggleAlwaysTop outlives a single service instance.
      */
@@ -157,24 +158,29 @@ public class VideoService extends Service implements MediaPlayer.OnPreparedListe
     private void initPhoneCallListener()
     {
         //create the phone listener
-        PhoneStateListener phoneListener = new PhoneStateListener()
+        phoneListener = new PhoneStateListener()
         {
+            boolean pausedByCall = false;
+
             @Override
             public void onCallStateChanged(int state, String incomingNumber)
             {
-                // Ringing pauses only a playing player. Idle calls start() on any non-null player,
-                // whether or not a ring paused it.
+                // Ringing pauses only a playing player. Idle resumes only a player that a ring
+                // paused.
                 if (state == TelephonyManager.CALL_STATE_RINGING)
                 {
                     //if a call comes in, pause the player
-                    if (player != null && player.isPlaying())
+                    if (player != null && player.isPlaying()) {
                         player.pause();
+                        pausedByCall = true;
+                    }
                 }
                 else if(state == TelephonyManager.CALL_STATE_IDLE)
                 {
                     //start playing again
-                    if (player != null)
+                    if (player != null && pausedByCall)
                         player.start();
+                    pausedByCall = false;
                 }
                 super.onCallStateChanged(state, incomingNumber);
             }
@@ -189,6 +195,18 @@ public class VideoService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+
+    @Override
+    public void onDestroy()
+    {
+        // Stops listening for calls and takes down an overlay still shown.
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null)
+            telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
+        if (layout != null)
+            ((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(layout);
+        super.onDestroy();
+    }
 
     public void setCompletionListener()
     {
@@ -319,9 +337,10 @@ public class VideoService extends Service implements MediaPlayer.OnPreparedListe
         new YouTubeExtractor(this) {
             @Override
             public void onExtractionComplete(SparseArray<YtFile> ytFiles, VideoMeta vMeta) {
-                if (ytFiles != null) {
-                    // the stream the chosen quality prefers
-                    String downloadUrl = getBestStream(ytFiles).getUrl();
+                // the stream the chosen quality prefers, if the video has any of its formats
+                YtFile bestStream = ytFiles == null ? null : getBestStream(ytFiles);
+                if (bestStream != null) {
+                    String downloadUrl = bestStream.getUrl();
 
                     Log.d(zzs.TAG, "onExtractionComplete: = " + downloadUrl);
                     try {

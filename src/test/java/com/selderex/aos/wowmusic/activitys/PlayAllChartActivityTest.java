@@ -1,16 +1,25 @@
 package com.selderex.aos.wowmusic.activitys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.res.Resources;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.youtube.player.YouTubePlayerFragment;
 import com.selderex.aos.wowmusic.R;
 import com.selderex.aos.wowmusic.TestSupport;
+import com.selderex.aos.wowmusic.data.GlobalVars;
 import com.selderex.aos.wowmusic.fragment.VideoFragment;
+import com.selderex.aos.wowmusic.service.VideoService;
 import com.selderex.aos.wowmusic.util.Common;
 
 import org.json.JSONArray;
@@ -23,6 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -79,6 +91,52 @@ public class PlayAllChartActivityTest
         Intent add = shadowOf(activity).getNextStartedActivity();
         assertEquals(AddMusicActivity.class.getName(), add.getComponent().getClassName());
         assertEquals(true, add.getStringExtra(AddMusicActivity.ADD_JSON_KEY).contains("bbrd003"));
+    }
+
+    private View controllerButton(String name)
+    {
+        int id = Resources.getSystem().getIdentifier(name, "id", "android");
+        ShadowWindowManagerImpl windows = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
+        for (View view : windows.getViews())
+        {
+            if (view.findViewById(id) != null) return view.findViewById(id);
+        }
+        return null;
+    }
+
+    private void tap()
+    {
+        activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    @Test
+    public void theServicePlayersControllerPausesAndResumes() throws Exception
+    {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100000, 0));
+        VideoService service = Robolectric.buildService(VideoService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), VideoService.class), service.onBind(new Intent()));
+        GlobalVars.quality = R.id.p360_quality;
+        Common.isGoogleYoutubePlayer = false;
+        try
+        {
+            launch(Common.YOUTUBE.BILLBOARD.getUrl());
+            TestSupport.waitFor(() -> list.getChildCount() == 5);
+            shadowOf(list).performItemClick(1);
+            TestSupport.waitFor(() -> service.getMediaPlayer().isPlaying());
+
+            controllerButton("pause").performClick();
+            assertFalse(service.getMediaPlayer().isPlaying());
+            tap();
+            tap();
+            assertTrue(controllerButton("pause").isEnabled());
+            controllerButton("pause").performClick();
+            assertTrue(service.getMediaPlayer().isPlaying());
+        }
+        finally
+        {
+            Common.isGoogleYoutubePlayer = true;
+        }
     }
 
     @Test

@@ -46,10 +46,6 @@ public class VideoServiceTest
     {
         TestSupport.startStandIns();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        // Android answers a new call-state listener at once; the app's idle start() on a player with
-        // nothing set is an error a device shrugs off and the shadow player can't take: not idle then.
-        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
-                .setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         service = ((VideoService.VideoBinder) Robolectric.buildService(VideoService.class).create().get()
                 .onBind(new Intent())).getService();
         service.setOnMedeaplayStateListener(new VideoService.MediaPlayStateListener()
@@ -106,6 +102,19 @@ public class VideoServiceTest
         assertStream("kpop001", 18);
         play(R.id.hd720_quality, "kpop001");
         assertStream("kpop001", 18);
+    }
+
+    @Test
+    public void aVideoWithNoStreamForTheQualityPlaysNothing() throws Exception
+    {
+        // a quality not picked yet asks for no stream of kpop002's
+        GlobalVars.quality = 0;
+        service.setUrl("kpop002");
+        service.playVideo();
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(20);
+        TestSupport.idle();
+        assertTrue(heard.isEmpty());
+        assertFalse(service.getMediaPlayer().isPlaying());
     }
 
     private void touch(int action, float x, float y)
