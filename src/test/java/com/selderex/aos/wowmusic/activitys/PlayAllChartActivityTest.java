@@ -99,7 +99,8 @@ public class PlayAllChartActivityTest
         ShadowWindowManagerImpl windows = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
         for (View view : windows.getViews())
         {
-            if (view.findViewById(id) != null) return view.findViewById(id);
+            View button = view.findViewById(id);
+            if (button != null) return button;
         }
         return null;
     }
