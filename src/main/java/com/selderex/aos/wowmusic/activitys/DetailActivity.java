@@ -25,7 +25,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.MediaController;
@@ -86,7 +85,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 
         aq = new AQuery(this);
         // Toolbar will now take on default Action Bar characteristics
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -99,7 +98,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         }
 
         // Dereferences the extras, so the launching intent must carry at least one extra.
-        videoId = (String) getIntent().getExtras().getString(VIDEO_KEY);
+        videoId = getIntent().getExtras().getString(VIDEO_KEY);
 
         // Both video containers start hidden; the selected one is only shown when a result row is
         // tapped.
@@ -115,7 +114,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         videoFragment = (VideoFragment) getFragmentManager().findFragmentById(R.id.video_fragment_container);
 
 
-        vidSurface = (SurfaceView) findViewById(R.id.surfView);
+        vidSurface = findViewById(R.id.surfView);
         vidHolder = vidSurface.getHolder();
         vidHolder.addCallback(this);
         mediaController = new MediaController(this);
@@ -126,7 +125,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
             mediaController.setAnchorView(vidSurface);
         }
         // youtube
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener(mItemClickListener);
 
@@ -288,7 +287,6 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
     AdapterView.OnItemClickListener mItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            final YoutubeData data = mYoutubeList.get(position);
 
             // Lets the screen rotate with the sensor once a video is picked; landscape makes the
             // player fullscreen in layout().
@@ -627,7 +625,6 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
                 }
             });
 
-            ImageView img = (ImageView) convertView.findViewById(R.id.addBtn);
             // The add button carries its own tag because its click reaches the button, not the
             // row.
             convertView.findViewById(R.id.addBtn).setTag(data);

@@ -96,7 +96,7 @@ public class FolderPlayActivity extends AppCompatActivity implements View.OnClic
 
 
 
-		toggleBtn = (ImageView) findViewById(R.id.toggleBtn);
+		toggleBtn = findViewById(R.id.toggleBtn);
 		toggleBtn.setOnClickListener(this);
 
 		// Both boxes start hidden; only the chosen one is shown once a video is selected.
@@ -149,7 +149,7 @@ public class FolderPlayActivity extends AppCompatActivity implements View.OnClic
 			});
 		}
 
-		vidSurface = (SurfaceView)findViewById(R.id.surfView);
+		vidSurface = findViewById(R.id.surfView);
 		vidHolder = vidSurface.getHolder();
 		vidHolder.addCallback(this);
 
@@ -173,7 +173,7 @@ public class FolderPlayActivity extends AppCompatActivity implements View.OnClic
 		}
 
 
-		listView = (SwipeMenuListView) findViewById(R.id.listView);
+		listView = findViewById(R.id.listView);
 		listView.setAdapter(mAdapter);
 		listView.setOnItemClickListener(mItemClickListener);
 		listView.setSwipeDirection(SwipeMenuListView.DIRECTION_LEFT);

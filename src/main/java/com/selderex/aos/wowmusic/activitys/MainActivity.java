@@ -26,7 +26,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.androidquery.AQuery;
@@ -84,11 +83,11 @@ public class MainActivity extends AppCompatActivity
         GlobalVars.quality = R.id.p360_quality;
         aq = new AQuery(this);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        listView = (ExpandableListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
 
         mAdapter = new ChartListAdapter();
         listView.setAdapter(mAdapter);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // These entries must exist before the initial selection below, because requestChart reads
         // this map.
@@ -98,7 +97,7 @@ public class MainActivity extends AppCompatActivity
         mChartUrlMap.put(R.id.thai_chart, Common.YOUTUBE.THAI.getUrl());
         mChartUrlMap.put(R.id.etc_chart, Common.YOUTUBE.ETC.getUrl());
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
@@ -106,7 +105,7 @@ public class MainActivity extends AppCompatActivity
         toolbar.getNavigationIcon().setColorFilter(ContextCompat.getColor(aq.getContext(), R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
         toolbar.setTitleTextColor(Color.BLACK);
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         // Exclusive checking keeps only one chart and one quality item checked at a time.
         navigationView.getMenu().setGroupCheckable(R.id.chart_group, true, true);
@@ -198,7 +197,7 @@ public class MainActivity extends AppCompatActivity
         // Every chart downloads to the same chart.json at the storage root, overwriting the
         // previous one.
         File f = new File(path, "chart.json");
-        ((AQuery) aq.progress(R.id.progress)).download(url, f, new AjaxCallback<File>() {
+        aq.progress(R.id.progress).download(url, f, new AjaxCallback<File>() {
             @Override
             public void callback(String url, File file, AjaxStatus status) {
                 // A chart picked since this download began makes its answer stale.
@@ -289,7 +288,7 @@ public class MainActivity extends AppCompatActivity
     }
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -394,7 +393,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         // The drawer closes for every item, including ones with no case.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -497,7 +496,6 @@ public class MainActivity extends AppCompatActivity
                 }
             });
 
-            ImageView addBtn = (ImageView) convertView.findViewById(R.id.addBtn);
             convertView.findViewById(R.id.addBtn).setTag(tag);
             convertView.findViewById(R.id.addBtn).setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -97,7 +97,7 @@ public class PlayAllChartActivity extends AppCompatActivity implements View.OnCl
 
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener(mItemClickListener);
 
@@ -151,7 +151,7 @@ public class PlayAllChartActivity extends AppCompatActivity implements View.OnCl
 
 
         //surface view
-        vidSurface = (SurfaceView) findViewById(R.id.surfView);
+        vidSurface = findViewById(R.id.surfView);
         vidHolder = vidSurface.getHolder();
         vidHolder.addCallback(this);
 
@@ -205,7 +205,7 @@ public class PlayAllChartActivity extends AppCompatActivity implements View.OnCl
         // While paused, end() and startSelectVideo() still advance and play the next item but skip
         // list and view updates.
         isPause = true;
-        ((AQuery) aq.id(R.id.videoProgress)).visibility(View.GONE);
+        aq.id(R.id.videoProgress).visibility(View.GONE);
         if (videoService != null) {
             // toggleAlwaysTop is passed true only while the activity is paused. Resume, back and
             // destroy all pass false.
@@ -292,7 +292,7 @@ public class PlayAllChartActivity extends AppCompatActivity implements View.OnCl
             return;
         }
         if (videoService.getMediaPlayer().isPlaying()) {
-            ((AQuery) aq.id(R.id.videoProgress)).visibility(View.GONE);
+            aq.id(R.id.videoProgress).visibility(View.GONE);
         }
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 
@@ -356,7 +356,7 @@ public class PlayAllChartActivity extends AppCompatActivity implements View.OnCl
         // callback means the download failed.
         File file = new File(downLoad_dir_sd, "chart.json");
 
-        ((AQuery) aq.progress(R.id.progress)).download(chartUrl, file, new AjaxCallback<File>() {
+        aq.progress(R.id.progress).download(chartUrl, file, new AjaxCallback<File>() {
             @Override
             public void callback(String url, File file, AjaxStatus status) {
 
@@ -407,7 +407,7 @@ public class PlayAllChartActivity extends AppCompatActivity implements View.OnCl
             stringBuffer.append(chart.videoId);
         }
         final String url = Common.getYoutubeVideoIdUrl(stringBuffer.toString());
-        ((AQuery) aq.progress(R.id.progress)).ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
+        aq.progress(R.id.progress).ajax(url, JSONObject.class, new AjaxCallback<JSONObject>() {
             @Override
             public void callback(String url, JSONObject object, AjaxStatus status) {
                 try {
@@ -478,7 +478,7 @@ public class PlayAllChartActivity extends AppCompatActivity implements View.OnCl
         // Restart only when a selection exists and nothing is playing, e.g. after the surface is
         // recreated.
         if (!selectVideoId.equals("") && !videoService.getMediaPlayer().isPlaying()) {
-            ((AQuery) aq.id(R.id.videoProgress)).visibility(View.VISIBLE);
+            aq.id(R.id.videoProgress).visibility(View.VISIBLE);
             videoService.setUrl(selectVideoId);
             videoService.playVideo();
         }
@@ -535,7 +535,7 @@ public class PlayAllChartActivity extends AppCompatActivity implements View.OnCl
     @Override
     public void startVideo(String videoId) {
         selectVideoId = videoId;
-        ((AQuery) aq.id(R.id.videoProgress)).visibility(View.GONE);
+        aq.id(R.id.videoProgress).visibility(View.GONE);
         mediaController.show(1000);
 
     }
@@ -577,7 +577,7 @@ public class PlayAllChartActivity extends AppCompatActivity implements View.OnCl
         // UI changes are skipped while paused; onResume refreshes the list.
         if (!isPause) {
             PlayAllChartActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-            ((AQuery) aq.id(R.id.videoProgress)).visibility(View.VISIBLE);
+            aq.id(R.id.videoProgress).visibility(View.VISIBLE);
             videoBox.setVisibility(View.VISIBLE);
             mediaController.hide();
         }
@@ -666,19 +666,19 @@ public class PlayAllChartActivity extends AppCompatActivity implements View.OnCl
             }
 
             YoutubeData item = mYoutubeList.get(position);
-            ((AQuery) aq.id(view.findViewById(R.id.imageView))).image(item.mediumImageUrl);
-            ((AQuery) aq.id(view.findViewById(R.id.countTextView))).visibility(View.GONE);
-            ((AQuery) aq.id(view.findViewById(R.id.titleTextView))).text(item.title);
-            ((AQuery) aq.id(view.findViewById(R.id.artistTextView))).text(item.description);
+            aq.id(view.findViewById(R.id.imageView)).image(item.mediumImageUrl);
+            aq.id(view.findViewById(R.id.countTextView)).visibility(View.GONE);
+            aq.id(view.findViewById(R.id.titleTextView)).text(item.title);
+            aq.id(view.findViewById(R.id.artistTextView)).text(item.description);
 
             // Highlighting matches by videoId, so every row holding the selected id turns red. The
             // else branch resets colors on reused rows.
             if (item.videoId.equals(selectVideoId)) {
-                ((AQuery) aq.id(view.findViewById(R.id.artistTextView))).textColor(Color.RED);
-                ((AQuery) aq.id(view.findViewById(R.id.titleTextView))).textColor(Color.RED);
+                aq.id(view.findViewById(R.id.artistTextView)).textColor(Color.RED);
+                aq.id(view.findViewById(R.id.titleTextView)).textColor(Color.RED);
             } else {
-                ((AQuery) aq.id(view.findViewById(R.id.artistTextView))).textColor(Color.BLACK);
-                ((AQuery) aq.id(view.findViewById(R.id.titleTextView))).textColor(Color.BLACK);
+                aq.id(view.findViewById(R.id.artistTextView)).textColor(Color.BLACK);
+                aq.id(view.findViewById(R.id.titleTextView)).textColor(Color.BLACK);
             }
             // The row's item travels in the tag so the shared click handler opens AddMusicActivity
             // with that row's JSON.

@@ -59,8 +59,8 @@ public class PlayListActivity extends AppCompatActivity {
 
         aq = new AQuery(PlayListActivity.this);
 
-        listView = (SwipeMenuListView) findViewById(R.id.listView);
-        dirNameEditText = (EditText) findViewById(R.id.dirName);
+        listView = findViewById(R.id.listView);
+        dirNameEditText = findViewById(R.id.dirName);
         mAdapter = new FolderAdapter();
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener(mItemClickListener);
@@ -124,7 +124,7 @@ public class PlayListActivity extends AppCompatActivity {
             }
         });
 
-        ImageView plusBtn = (ImageView) findViewById(R.id.plus);
+        ImageView plusBtn = findViewById(R.id.plus);
         plusBtn.setColorFilter(Color.parseColor("#33A9D6"), PorterDuff.Mode.SRC_IN);
 
         setTitle("");

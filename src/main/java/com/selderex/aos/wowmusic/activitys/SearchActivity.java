@@ -93,7 +93,7 @@ public class SearchActivity extends AppCompatActivity implements YouTubePlayer.O
 
         aq = new AQuery(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.getNavigationIcon().setColorFilter(ContextCompat.getColor( aq.getContext(), R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
@@ -116,7 +116,7 @@ public class SearchActivity extends AppCompatActivity implements YouTubePlayer.O
         }
 
         videoFragment = (VideoFragment) getFragmentManager().findFragmentById(R.id.video_fragment_container);
-        vidSurface = (SurfaceView) findViewById(R.id.surfView);
+        vidSurface = findViewById(R.id.surfView);
         vidHolder = vidSurface.getHolder();
         vidHolder.addCallback(this);
 
@@ -139,7 +139,7 @@ public class SearchActivity extends AppCompatActivity implements YouTubePlayer.O
             mediaController.setAnchorView(vidSurface);
         }
 
-        listView = (ListView)findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener(mItemClickListener);
 
@@ -147,7 +147,7 @@ public class SearchActivity extends AppCompatActivity implements YouTubePlayer.O
 
         imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 
-        searchEdit = (EditText)findViewById(R.id.searchEdit);
+        searchEdit = findViewById(R.id.searchEdit);
         searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -267,7 +267,6 @@ public class SearchActivity extends AppCompatActivity implements YouTubePlayer.O
 
     ListView.OnItemClickListener mItemClickListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-            YoutubeData data = mYoutubeList.get(position);
         }
     };
 
