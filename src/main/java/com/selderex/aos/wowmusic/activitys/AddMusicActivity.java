@@ -97,7 +97,7 @@ public class AddMusicActivity extends AppCompatActivity {
                 // An empty name keeps the input layout and keyboard open.
                 if (StringUtils.isEmpty(dir)) return;
                 imm.hideSoftInputFromWindow(dirNameEditText.getWindowToken(), 0);
-                DBManager.getInstance(aq.getContext()).insertForder(dir);
+                DBManager.getInstance(aq.getContext()).insertFolder(dir);
                 reloadFolder();
                 addDirLayout.setVisibility(View.GONE);
             }
@@ -214,7 +214,7 @@ public class AddMusicActivity extends AppCompatActivity {
      * call, so notifyDataSetChanged shows the new list.
      */
     public void reloadFolder() {
-        mFolderList = DBManager.getInstance(aq.getContext()).getForders();
+        mFolderList = DBManager.getInstance(aq.getContext()).getFolders();
 
         mAdapter.notifyDataSetChanged();
     }

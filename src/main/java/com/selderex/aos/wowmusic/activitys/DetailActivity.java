@@ -338,7 +338,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
             // Playback starts only if the surface holder and the service's player both exist.
             if (vidHolder != null && videoService.getMediaPlayer() != null) {
                 videoService.getMediaPlayer().stop();
-                videoService.setOnMedeaplayStateListener(DetailActivity.this);
+                videoService.setOnMediaPlayStateListener(DetailActivity.this);
                 videoService.getMediaPlayer().setDisplay(vidHolder);
                 videoService.playVideo();
             }
@@ -386,9 +386,9 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
     /**
      * Adding 0.5 before truncating rounds to nearest; 3 dp at density 1.5 gives 4.5 + 0.5 = 5 px.
      */
-    private int dpToPx(int padding_4dp) {
+    private int dpToPx(int dp) {
         float density = getResources().getDisplayMetrics().density;
-        return (int) ((padding_4dp) * density + 0.5f);
+        return (int) (dp * density + 0.5f);
     }
 
     /**
@@ -416,7 +416,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
         // The surface is recreated each time the screen returns, so the display is reattached
         // here. Playback restarts only when a video is selected and not already playing.
         if (videoService != null && videoService.getMediaPlayer() != null) {
-            videoService.setOnMedeaplayStateListener(DetailActivity.this);
+            videoService.setOnMediaPlayStateListener(DetailActivity.this);
             videoService.getMediaPlayer().setDisplay(vidHolder);
             videoService.setCompletionListener();
 

@@ -64,7 +64,7 @@ public class FolderPlayActivity extends AppCompatActivity implements View.OnClic
 
 	boolean isPause = false;
 	ArrayList<YoutubeData> mYoutubeList = new ArrayList<>();
-	ArrayList<YoutubeData> mSuffleList = new ArrayList<>();
+	ArrayList<YoutubeData> mShuffleList = new ArrayList<>();
 	YoutubeAdapter mAdapter = new YoutubeAdapter();
 
 	MediaController mediaController;
@@ -183,7 +183,7 @@ public class FolderPlayActivity extends AppCompatActivity implements View.OnClic
 		setTitle(getString(R.string.my_play_list_title));
 
 		setSwipeMenuCreate();
-		getFolderMugic();
+		getFolderMusic();
 
 	}
 
@@ -370,7 +370,7 @@ public class FolderPlayActivity extends AppCompatActivity implements View.OnClic
 		startActivity(Intent.createChooser(sendIntent, "Share"));
 	}
 
-	public void getFolderMugic(){
+	public void getFolderMusic(){
 		ArrayList<HashMap<String, Object>> list = DBManager.getInstance(aq.getContext()).getPlayList(fidx);
 
 		// Rebuilt from the database on each call. Rows whose stored JSON fails to parse are
@@ -410,7 +410,7 @@ public class FolderPlayActivity extends AppCompatActivity implements View.OnClic
 		@Override
 		public int getCount() {
 			if(toggleBtn.isSelected()){
-				return mSuffleList.size();
+				return mShuffleList.size();
 			}
 			return mYoutubeList.size();
 		}
@@ -418,7 +418,7 @@ public class FolderPlayActivity extends AppCompatActivity implements View.OnClic
 		@Override
 		public YoutubeData getItem(int i) {
 			if(toggleBtn.isSelected()){
-				return mSuffleList.get(i);
+				return mShuffleList.get(i);
 			}
 			return mYoutubeList.get(i);
 		}
@@ -458,9 +458,9 @@ public class FolderPlayActivity extends AppCompatActivity implements View.OnClic
 
 	AdapterView.OnItemClickListener mItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-			selectIndex = i;
-			YoutubeData data = mAdapter.getItem(i);
+		public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+			selectIndex = position;
+			YoutubeData data = mAdapter.getItem(position);
 			selectVideoId = data.videoId;
 
 			startSelectVideo();
@@ -493,8 +493,8 @@ public class FolderPlayActivity extends AppCompatActivity implements View.OnClic
 					break;
 				case 2:
 					DBManager.getInstance(aq.getContext()).deleteMusic(data.fidx, data.videoId);
-					mSuffleList.remove(data);
-					getFolderMugic();
+					mShuffleList.remove(data);
+					getFolderMusic();
 					break;
 			}
 			return false;
@@ -510,9 +510,9 @@ public class FolderPlayActivity extends AppCompatActivity implements View.OnClic
 				view.setSelected(!view.isSelected());
 
 				if(view.isSelected()){
-					mSuffleList.clear();
-					mSuffleList.addAll(mYoutubeList);
-					Collections.shuffle(mSuffleList);
+					mShuffleList.clear();
+					mShuffleList.addAll(mYoutubeList);
+					Collections.shuffle(mShuffleList);
 				}
 
 				mAdapter.notifyDataSetChanged();
@@ -596,9 +596,9 @@ public class FolderPlayActivity extends AppCompatActivity implements View.OnClic
 				// A move is an add done by AddMusicActivity followed by removal from this folder.
 				YoutubeData data = mAdapter.getItem(movePosition);
 				DBManager.getInstance(aq.getContext()).deleteMusic(data.fidx, data.videoId);
-				mSuffleList.remove(data);
+				mShuffleList.remove(data);
 
-				getFolderMugic();
+				getFolderMusic();
 
 				break;
 		}
@@ -650,7 +650,7 @@ public class FolderPlayActivity extends AppCompatActivity implements View.OnClic
 		if(videoService != null && videoService.getMediaPlayer() != null) {
 			videoService.getMediaPlayer().setDisplay(vidHolder);
 			videoService.setCompletionListener();
-			videoService.setOnMedeaplayStateListener(this);
+			videoService.setOnMediaPlayStateListener(this);
 		}
 	}
 
@@ -705,7 +705,7 @@ public class FolderPlayActivity extends AppCompatActivity implements View.OnClic
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+	public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
 	}
 
@@ -729,7 +729,7 @@ public class FolderPlayActivity extends AppCompatActivity implements View.OnClic
 
 			if(vidHolder != null && videoService.getMediaPlayer() != null) {
 				videoService.getMediaPlayer().stop();
-				videoService.setOnMedeaplayStateListener(FolderPlayActivity.this);
+				videoService.setOnMediaPlayStateListener(FolderPlayActivity.this);
 				videoService.toggleAlwaysTop(false);
 				videoService.getMediaPlayer().setDisplay(vidHolder);
 				videoService.playVideo();

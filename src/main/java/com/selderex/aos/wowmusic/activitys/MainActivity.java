@@ -56,11 +56,11 @@ public class MainActivity extends AppCompatActivity
     ChartListAdapter mAdapter;
     ExpandableListView listView;
     /**
-     * Maps chart menu item ids to chart URLs. selectUrl holds one of those ids, or 0 before any
+     * Maps chart menu item ids to chart URLs. selectChartId holds one of those ids, or 0 before any
      * chart is picked.
      */
     HashMap<Integer, String> mChartUrlMap = new HashMap<Integer, String>();
-    int selectUrl = 0;
+    int selectChartId = 0;
     /**
      * Each entry is one list group with keys "title" (String) and "list" (ArrayList<Chart>), built
      * by getChartMap and read by ChartListAdapter.
@@ -164,11 +164,11 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void requestChart() {
-        // An unmapped selectUrl (such as 0) gives a null url. The analytics event is still logged
-        // before the early return, with an empty bundle if no case matched.
-        final String url = mChartUrlMap.get(selectUrl);
+        // An unmapped selectChartId (such as 0) gives a null url. The analytics event is still
+        // logged before the early return, with an empty bundle if no case matched.
+        final String url = mChartUrlMap.get(selectChartId);
         Bundle bundle = new Bundle();
-        switch (selectUrl) {
+        switch (selectChartId) {
             case R.id.melon_chart: {
                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Kpop Hot");
                 break;
@@ -201,12 +201,12 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void callback(String url, File file, AjaxStatus status) {
                 // A chart picked since this download began makes its answer stale.
-                if (!url.equals(mChartUrlMap.get(selectUrl)))
+                if (!url.equals(mChartUrlMap.get(selectChartId)))
                     return;
                 // A null file means the download failed.
                 if (file != null) {
                     String data = Common.getTextFromFile(file);
-                    passingJsonChart(data);
+                    parseJsonChart(data);
                 } else {
                     Toast.makeText(getApplicationContext(), "Download Failed", Toast.LENGTH_LONG).show();
                 }
@@ -236,18 +236,18 @@ public class MainActivity extends AppCompatActivity
      * is missing the old list stays. A missing key later on leaves the list cleared or only partly
      * filled, and the adapter is not notified.
      */
-    public void passingJsonChart(String data) {
+    public void parseJsonChart(String data) {
         try {
             JSONObject json = new JSONObject(data);
             JSONArray chartJson = json.getJSONArray("chart");
             chartDate = Common.getJsonString(json, "date", this.getClass().toString());
             mChartList.clear();
-            if(selectUrl == R.id.thai_chart) {
+            if(selectChartId == R.id.thai_chart) {
                 mChartList.add(getChartMap(json.getJSONArray("virsin"), "95.5 Virgin HITZ"));
                 mChartList.add(getChartMap(json.getJSONArray("biglove"), "88.25 Biglove Fm"));
                 mChartList.add(getChartMap(json.getJSONArray("top"), "Asia Top"));
             }
-            if(selectUrl == R.id.etc_chart) {
+            if(selectChartId == R.id.etc_chart) {
                 chartJson = json.getJSONArray("latin");
                 JSONArray randbJson = json.getJSONArray("randb");
                 JSONArray danceJson = json.getJSONArray("dance");
@@ -320,7 +320,7 @@ public class MainActivity extends AppCompatActivity
             // passed URL is null if no chart is selected.
             if(Common.getPurchaseDoMoreAds(this)) {
                 Intent intent = new Intent(aq.getContext(), PlayAllChartActivity.class);
-                intent.putExtra("Chart Url Key", mChartUrlMap.get(selectUrl));
+                intent.putExtra("Chart Url Key", mChartUrlMap.get(selectChartId));
                 startActivity(intent);
             }
             else {
@@ -357,11 +357,11 @@ public class MainActivity extends AppCompatActivity
                 gotoReview();
                 break;
             }
-            // The title and selectUrl are set before the permission check, because requestChart
-            // reads selectUrl.
+            // The title and selectChartId are set before the permission check, because requestChart
+            // reads selectChartId.
             case R.id.melon_chart : case R.id.billboard_chart : case R.id.unitedKingdom_chart : case R.id.thai_chart : case R.id.etc_chart : {
                 setTitle(item.getTitle());
-                selectUrl = id;
+                selectChartId = id;
                 checkWriteExternalStoragePermission();
                 break;
             }

@@ -259,7 +259,7 @@ public class PlayAllChartActivity extends AppCompatActivity implements View.OnCl
             // Stop any earlier playback before pointing the player at this surface and starting
             // the new video.
             videoService.getMediaPlayer().stop();
-            videoService.setOnMedeaplayStateListener(PlayAllChartActivity.this);
+            videoService.setOnMediaPlayStateListener(PlayAllChartActivity.this);
             videoService.getMediaPlayer().setDisplay(vidHolder);
             videoService.playVideo();
         }
@@ -327,13 +327,13 @@ public class PlayAllChartActivity extends AppCompatActivity implements View.OnCl
     private static void setLayoutSizeAndGravity(View view, int width, int height, int gravity) {
         // The cast requires the video box's parent to be a LinearLayout; any other parent throws
         // ClassCastException here.
-        LinearLayout.LayoutParams parms = (LinearLayout.LayoutParams) view.getLayoutParams();
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) view.getLayoutParams();
 
-        parms.width = width;
-        parms.height = height;
-        parms.gravity = gravity;
+        params.width = width;
+        params.height = height;
+        params.gravity = gravity;
 
-        view.setLayoutParams(parms);
+        view.setLayoutParams(params);
 
     }
 
@@ -362,7 +362,7 @@ public class PlayAllChartActivity extends AppCompatActivity implements View.OnCl
 
                 if (file != null) {
                     String jsonString = Common.getTextFromFile(file);
-                    passingJsonChart(jsonString);
+                    parseJsonChart(jsonString);
                 } else {
                     Toast.makeText(getApplicationContext(), "Download Failed", Toast.LENGTH_LONG).show();
                 }
@@ -370,7 +370,7 @@ public class PlayAllChartActivity extends AppCompatActivity implements View.OnCl
         });
     }
 
-    public void passingJsonChart(String jsonString) {
+    public void parseJsonChart(String jsonString) {
         try {
             JSONObject jsonObject = new JSONObject(jsonString);
             JSONArray array = jsonObject.getJSONArray("chart");
@@ -383,7 +383,7 @@ public class PlayAllChartActivity extends AppCompatActivity implements View.OnCl
                 mChartList.add(new Chart(chartObject));
             }
         } catch (JSONException e) {
-            Log.e("passingJsonChart", e.getMessage());
+            Log.e("parseJsonChart", e.getMessage());
         }
 
         mYoutubeList.clear();
@@ -472,7 +472,7 @@ public class PlayAllChartActivity extends AppCompatActivity implements View.OnCl
         if (videoService == null || videoService.getMediaPlayer() == null) {
             return;
         }
-        videoService.setOnMedeaplayStateListener(this);
+        videoService.setOnMediaPlayStateListener(this);
         videoService.getMediaPlayer().setDisplay(vidHolder);
         videoService.setCompletionListener();
         // Restart only when a selection exists and nothing is playing, e.g. after the surface is
@@ -487,7 +487,7 @@ public class PlayAllChartActivity extends AppCompatActivity implements View.OnCl
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
     }
 
@@ -606,8 +606,8 @@ public class PlayAllChartActivity extends AppCompatActivity implements View.OnCl
     }
 
     @Override
-    public void seekTo(int i) {
-        videoService.getMediaPlayer().seekTo(i);
+    public void seekTo(int position) {
+        videoService.getMediaPlayer().seekTo(position);
     }
 
     @Override

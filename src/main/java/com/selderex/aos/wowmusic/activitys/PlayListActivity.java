@@ -99,7 +99,7 @@ public class PlayListActivity extends AppCompatActivity {
                 imm.hideSoftInputFromWindow(dirNameEditText.getWindowToken(), 0);
 
                 DBManager dbManager = DBManager.getInstance(aq.getContext());
-                dbManager.insertForder(name);
+                dbManager.insertFolder(name);
                 // Reloads from the database so the new folder appears without building its row
                 // here.
                 reloadFolder();
@@ -113,8 +113,8 @@ public class PlayListActivity extends AppCompatActivity {
 
         dirNameEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_DONE) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     imm.hideSoftInputFromWindow(dirNameEditText.getWindowToken(), 0);
                 }
 
@@ -199,7 +199,7 @@ public class PlayListActivity extends AppCompatActivity {
     public void reloadFolder() {
         // The field is replaced with a fresh list rather than edited in place. The adapter reads
         // mFolderList on every call, so it picks up the new list once notified.
-        mFolderList = DBManager.getInstance(aq.getContext()).getForders();
+        mFolderList = DBManager.getInstance(aq.getContext()).getFolders();
         mAdapter.notifyDataSetChanged();
     }
 
@@ -241,8 +241,8 @@ public class PlayListActivity extends AppCompatActivity {
 
     AdapterView.OnItemClickListener mItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            HashMap<String, Object> map = mFolderList.get(i);
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            HashMap<String, Object> map = mFolderList.get(position);
             Intent intent = new Intent(aq.getContext(), FolderPlayActivity.class);
             // If the row has no "idx", String.valueOf passes the text "null".
             intent.putExtra("Folder Idx", String.valueOf(map.get("idx")));

@@ -425,7 +425,7 @@ public class SearchActivity extends AppCompatActivity implements YouTubePlayer.O
         if (videoService != null) {
             if(videoService.getMediaPlayer() != null) {
                 videoService.getMediaPlayer().setDisplay(vidHolder);
-                videoService.setOnMedeaplayStateListener(this);
+                videoService.setOnMediaPlayStateListener(this);
                 videoService.setCompletionListener();
                 // Playback starts here only if a video id is pending and the player is idle. This
                 // avoids restarting a running video when the surface is recreated.
@@ -478,7 +478,7 @@ public class SearchActivity extends AppCompatActivity implements YouTubePlayer.O
             if (vidHolder != null){
                 if(videoService.getMediaPlayer() != null){
                     videoService.getMediaPlayer().stop();
-                    videoService.setOnMedeaplayStateListener(SearchActivity.this);
+                    videoService.setOnMediaPlayStateListener(SearchActivity.this);
                     videoService.getMediaPlayer().setDisplay(vidHolder);
                     videoService.playVideo();
                 }
@@ -575,7 +575,7 @@ public class SearchActivity extends AppCompatActivity implements YouTubePlayer.O
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {}
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {}
 
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {

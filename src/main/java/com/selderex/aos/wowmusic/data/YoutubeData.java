@@ -51,10 +51,10 @@ public class YoutubeData implements Parcelable
             title = jsonSnippet.getString("title");
             description = jsonSnippet.getString("description");
             JSONObject jsonThumbnails = jsonSnippet.getJSONObject("thumbnails");
-            JSONObject jsonmedium = jsonThumbnails.getJSONObject("medium");
+            JSONObject jsonMedium = jsonThumbnails.getJSONObject("medium");
             JSONObject jsonHigh = jsonThumbnails.getJSONObject("high");
             JSONObject jsonDefault = jsonThumbnails.getJSONObject("default");
-            mediumImageUrl = jsonmedium.getString("url");
+            mediumImageUrl = jsonMedium.getString("url");
             highImageUrl = jsonHigh.getString("url");
             defaultImageUrl = jsonDefault.getString("url");
             jsonString = jsonObject.toString();
@@ -78,15 +78,15 @@ public class YoutubeData implements Parcelable
             JSONObject idJsonObject = new JSONObject();
             idJsonObject.put("kind", "youtube#video");
             idJsonObject.put("videoId", chart.videoId);
-            JSONObject jsonmedium = new JSONObject();
-            jsonmedium.put("url", chart.mediumImage);
+            JSONObject jsonMedium = new JSONObject();
+            jsonMedium.put("url", chart.mediumImage);
             JSONObject jsonHigh = new JSONObject();
             jsonHigh.put("url", chart.highImage);
             JSONObject jsonDefault = new JSONObject();
             jsonDefault.put("url", chart.defaultImage);
 
             JSONObject jsonThumbnails = new JSONObject();
-            jsonThumbnails.put("medium", jsonmedium);
+            jsonThumbnails.put("medium", jsonMedium);
             jsonThumbnails.put("high", jsonHigh);
             jsonThumbnails.put("default", jsonDefault);
 

@@ -365,7 +365,7 @@ public class VideoService extends Service implements MediaPlayer.OnPreparedListe
             }
         }.extract(youtubeLink, true, true);
     }
-    public void setOnMedeaplayStateListener(MediaPlayStateListener mediaPlayStateListener)
+    public void setOnMediaPlayStateListener(MediaPlayStateListener mediaPlayStateListener)
     {
         this.mediaPlayStateListener = mediaPlayStateListener;
     }

@@ -56,14 +56,14 @@ public class DBManager extends SQLiteOpenHelper
     {
     }
 
-    public void insertForder(String name)
+    public void insertFolder(String name)
     {
         ContentValues values = new ContentValues();
         values.put("dir_name", name);
         getWritableDatabase().insert("folder", null, values);
     }
 
-    public ArrayList<HashMap<String, Object>> getForders()
+    public ArrayList<HashMap<String, Object>> getFolders()
     {
         return rows("SELECT idx, dir_name FROM folder ORDER BY idx");
     }

@@ -101,7 +101,7 @@ public class AddMusicActivityTest
         TestSupport.idle();
         // consumed, so the lift that ends it is not also taken as a tap on the row
         assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0));
-        assertEquals(1, db.getForders().size());
-        assertEquals("Kept", db.getForders().get(0).get("dir_name"));
+        assertEquals(1, db.getFolders().size());
+        assertEquals("Kept", db.getFolders().get(0).get("dir_name"));
     }
 }

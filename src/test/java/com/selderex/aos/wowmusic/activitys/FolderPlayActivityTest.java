@@ -38,7 +38,7 @@ public class FolderPlayActivityTest
 
     private void launch(int tracks) throws Exception
     {
-        db.insertForder("Mix");
+        db.insertFolder("Mix");
         for (int i = 1; i <= tracks; i++)
         {
             db.insertMusic("1", TestSupport.track("vid" + i, "Song " + i).jsonString, "vid" + i);
@@ -99,8 +99,8 @@ public class FolderPlayActivityTest
     @Test
     public void withoutAFolderEverySavedTrackIsListed() throws Exception
     {
-        db.insertForder("A");
-        db.insertForder("B");
+        db.insertFolder("A");
+        db.insertFolder("B");
         db.insertMusic("1", TestSupport.track("vid1", "Song 1").jsonString, "vid1");
         db.insertMusic("2", TestSupport.track("vid2", "Song 2").jsonString, "vid2");
         launch((String) null);

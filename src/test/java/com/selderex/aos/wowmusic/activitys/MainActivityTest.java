@@ -110,7 +110,7 @@ public class MainActivityTest
         choose(R.id.unitedKingdom_chart);
         TestSupport.waitFor(() -> list.getExpandableListAdapter().getChildrenCount(0) == 4);
 
-        main.passingJsonChart(new JSONObject().put("date", "later").put("latin", "[]").toString());
+        main.parseJsonChart(new JSONObject().put("date", "later").put("latin", "[]").toString());
         ExpandableListAdapter adapter = list.getExpandableListAdapter();
         assertEquals(1, adapter.getGroupCount());
         assertEquals(4, adapter.getChildrenCount(0));

@@ -77,8 +77,8 @@ public class PlayListActivityTest
         TestSupport.idle();
         swipeLeft(list, list.getChildAt(0));
         menuItem((ViewGroup) list.getChildAt(0), "Delete").performClick();
-        assertEquals(1, db.getForders().size());
-        assertEquals("Evening", db.getForders().get(0).get("dir_name"));
+        assertEquals(1, db.getFolders().size());
+        assertEquals("Evening", db.getFolders().get(0).get("dir_name"));
         assertTrue(db.getPlayList("1").isEmpty());
         assertEquals(1, list.getAdapter().getCount());
     }

@@ -47,7 +47,7 @@ public class VideoServiceTest
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         service = ((VideoService.VideoBinder) Robolectric.buildService(VideoService.class).create().get()
                 .onBind(new Intent())).getService();
-        service.setOnMedeaplayStateListener(new VideoService.MediaPlayStateListener()
+        service.setOnMediaPlayStateListener(new VideoService.MediaPlayStateListener()
         {
             @Override
             public void startVideo(String videoId)
