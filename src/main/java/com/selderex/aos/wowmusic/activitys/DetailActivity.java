@@ -91,7 +91,7 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
 
         toolbar.getNavigationIcon().setColorFilter(ContextCompat.getColor(aq.getContext(), R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(ContextCompat.getColor(aq.getContext(), R.color.colorPrimaryDark));

@@ -443,11 +443,11 @@ public class FolderPlayActivity extends AppCompatActivity implements View.OnClic
 
 			// Recycled views keep old colors, so both branches must set them.
 			if(data.videoId.equals(selectVideoId)){
-				aq.id(convertView.findViewById(R.id.artistTextView)).textColor(0xffff0000);
-				aq.id(convertView.findViewById(R.id.titleTextView)).textColor(0xffff0000);
+				aq.id(convertView.findViewById(R.id.artistTextView)).textColor(Color.RED);
+				aq.id(convertView.findViewById(R.id.titleTextView)).textColor(Color.RED);
 			} else{
-				aq.id(convertView.findViewById(R.id.artistTextView)).textColor(0xff000000);
-				aq.id(convertView.findViewById(R.id.titleTextView)).textColor(0xff000000);
+				aq.id(convertView.findViewById(R.id.artistTextView)).textColor(Color.BLACK);
+				aq.id(convertView.findViewById(R.id.titleTextView)).textColor(Color.BLACK);
 			}
 
 			return convertView;

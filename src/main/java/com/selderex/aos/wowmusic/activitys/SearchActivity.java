@@ -98,7 +98,7 @@ public class SearchActivity extends AppCompatActivity implements YouTubePlayer.O
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.getNavigationIcon().setColorFilter(ContextCompat.getColor( aq.getContext(), R.color.colorPrimary), PorterDuff.Mode.SRC_IN);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(ContextCompat.getColor( aq.getContext(), R.color.colorPrimaryDark));
         }
