@@ -69,7 +69,7 @@ public class SearchActivity extends AppCompatActivity implements YouTubePlayer.O
     String videoId = "";
     ListView listView;
     ArrayList<YoutubeData> mYoutubeList = new ArrayList<>();
-    SearchActivity.YoutubeAdapter mAdapter = new SearchActivity.YoutubeAdapter();
+    YoutubeAdapter mAdapter = new YoutubeAdapter();
     boolean isFullscreen;
     EditText searchEdit;
 
